@@ -229,6 +229,8 @@ public final class BattleScreen extends GameScreen {
         for (int i = 0; i < enemyBullets.length; i++) {
             enemyBullets[i] = null;
         }
+        playerBulletCount = 0;
+        enemyBulletCount = 0;
     }
 
     private void loadSpriteGroup(int step) {
