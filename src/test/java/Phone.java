@@ -97,7 +97,7 @@ final class Phone {
     }
 
     /**
-     * Sails, loads the level and starts the battle (phase 1), whose first frame loads a shot.
+     * Sails, loads the level and starts the battle (phase 1).
      */
     static void battle() {
         sail();
@@ -117,7 +117,7 @@ final class Phone {
     }
 
     /**
-     * Paints frames until the condition's bullet count is reached, at most limit frames.
+     * Paints frames until enemy shots are in the air (flying) or none is, at most limit frames.
      */
     static void framesUntilEnemyBullets(boolean flying, int limit) {
         for (int i = 0; i < limit && (BattleScreen.enemyBulletCount > 0) != flying; i++) {
