@@ -22,7 +22,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             "返回主菜单"};
     // menuMode 0 主菜单, 1 战斗中的菜单: 各列出 MENU_ITEMS 中的项目
     static final byte[][] MENUS = {{0, 1, 2, 3, 4, 5}, {6, 2, 3, 7, 5}};
-    // 游戏设置起各项目通往的状态
+    // MENU_ITEMS 各项目通往的状态 (开始游戏与继续游戏另行处理)
     static final byte[] MENU_STATES = {0, 0, 6, 7, 8, 13, 4, 17};
     // 商店各行与价格 (百金币): 4 种战舰, 4 种炮弹, 修理, 装填升级, 出航
     static final String[] SHOP_ITEMS = {"巡逻艇", "驱逐舰", "巡洋舰", "战列舰", "普通弹", "穿甲弹", "高爆弹", "燃烧弹", "修理",
@@ -59,7 +59,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private byte state;
     private boolean started;
     private boolean saved;
-    private Thread loop;
+    private volatile Thread loop;
     static Player music;
 
     public GameScreen(GameMIDlet midlet) {
