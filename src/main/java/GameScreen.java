@@ -286,11 +286,19 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawLines(Graphics g, String title, String[] lines) {
+    /**
+     * Draws a screen of text that any key leaves for nextState. Returns whether a key left it.
+     */
+    private boolean textScreen(Graphics g, String title, String[] lines, byte nextState) {
         drawScreen(g, title, null, "返回");
         for (int i = 0; i < lines.length; i++) {
             drawLine(g, lines[i], 60 + i * 22, false);
         }
+        if (pressedKey == 0) {
+            return false;
+        }
+        setState(nextState);
+        return true;
     }
 
     private boolean yesPressed() {
@@ -463,25 +471,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     void paintState7(Graphics g) {
-        drawLines(g, "游戏帮助", new String[] {"左右键: 移动战舰", "确定键: 发射装填好的炮弹", "左软键: 菜单", "右软键: 暂停",
-                "击沉敌舰可获得金币,", "在商店购买战舰、炮弹,", "修理与装填升级。"});
-        if (pressedKey != 0) {
-            setState((byte) 3);
-        }
+        textScreen(g, "游戏帮助", new String[] {"左右键: 移动战舰", "确定键: 发射装填好的炮弹", "左软键: 菜单", "右软键: 暂停",
+                "击沉敌舰可获得金币,", "在商店购买战舰、炮弹,", "修理与装填升级。"}, (byte) 3);
     }
 
     void paintState8(Graphics g) {
-        drawLines(g, "关于游戏", new String[] {"海战", "版本 1.0", "MIDP 2.0 手机游戏"});
-        if (pressedKey != 0) {
-            setState((byte) 3);
-        }
+        textScreen(g, "关于游戏", new String[] {"海战", "版本 1.0", "MIDP 2.0 手机游戏"}, (byte) 3);
     }
 
     void paintState9(Graphics g) {
-        drawLines(g, "游戏暂停", new String[] {"按任意键继续"});
-        if (pressedKey != 0) {
-            setState((byte) 4);
-        }
+        textScreen(g, "游戏暂停", new String[] {"按任意键继续"}, (byte) 4);
     }
 
     /**
@@ -532,18 +531,14 @@ public abstract class GameScreen extends Canvas implements Runnable {
     }
 
     void paintState15(Graphics g) {
-        drawLines(g, new StringBuffer("第").append(level).append("关").toString(), new String[] {"按任意键开始"});
-        if (pressedKey != 0) {
+        if (textScreen(g, new StringBuffer("第").append(level).append("关").toString(), new String[] {"按任意键开始"},
+                (byte) 1)) {
             loadingDone = false;
-            setState((byte) 1);
         }
     }
 
     void paintState16(Graphics g) {
-        drawLines(g, "商店", new String[] {notice});
-        if (pressedKey != 0) {
-            setState((byte) 5);
-        }
+        textScreen(g, "商店", new String[] {notice}, (byte) 5);
     }
 
     void paintState17(Graphics g) {

@@ -72,13 +72,20 @@ final class Phone {
     }
 
     /**
+     * Chooses the item at index of the main menu.
+     */
+    static void chooseMenuItem(int index) {
+        screen.setState((byte) 3);
+        screen.menuMode = 0;
+        screen.menuIndex = index;
+        press(FIRE);
+    }
+
+    /**
      * From the main menu, a new run (over the saved one) opens the shop.
      */
     static void newRun() {
-        screen.setState((byte) 3);
-        screen.menuMode = 0;
-        screen.menuIndex = 0;
-        press(FIRE);
+        chooseMenuItem(0);
         if (screen.getState() == 12) {
             press(FIRE);
         }

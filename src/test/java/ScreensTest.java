@@ -54,9 +54,7 @@ public class ScreensTest {
 
     @Test
     public void settingsChangeTheSoundAndTheNextBattlesDifficulty() {
-        screen.setState((byte) 3);
-        screen.menuIndex = 2;
-        Phone.press(Phone.FIRE);
+        Phone.chooseMenuItem(2);
         assertEquals(6, screen.getState());
         Phone.press(Phone.FIRE);
         if (GameUtil.settings[0] == 0) {
@@ -77,9 +75,7 @@ public class ScreensTest {
 
     @Test
     public void exitAsksAndEndsTheMidletOnYes() {
-        screen.setState((byte) 3);
-        screen.menuIndex = 5;
-        Phone.press(Phone.FIRE);
+        Phone.chooseMenuItem(5);
         assertEquals(13, screen.getState());
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, screen.getState());
