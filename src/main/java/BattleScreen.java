@@ -398,6 +398,9 @@ public final class BattleScreen extends GameScreen {
             case 4:
                 reward = 35;
                 break;
+            case 5:
+                reward = 0;
+                break;
         }
         resultImage = GameUtil.loadImage("/win.png");
         g.drawImage(resultImage, 120, 50, 3);

@@ -32,10 +32,14 @@ public final class GameMIDlet extends MIDlet
         try
         {
             // startApp runs again after each pause, so the screen built on the first start is kept
-            // and reused.
+            // and reused, and its loop and music start again.
             if (screen == null)
             {
                 screen = new BattleScreen(this);
+            }
+            else
+            {
+                screen.resume();
             }
             
             screen.start();
@@ -56,7 +60,6 @@ public final class GameMIDlet extends MIDlet
     protected final void pauseApp()
     {
         screen.pause();
-        screen.resume();
     }
     
     

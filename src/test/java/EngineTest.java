@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,14 @@ public class EngineTest {
     public void phonePauseLeavesTheBattlePausedThenPlayable() throws Exception {
         Phone.battle();
         Phone.midlet.pauseApp();
+        Thread.sleep(150);
+        // Paused, the loop paints no more frames; the phone's restart starts it again.
+        int _frame = GameUtil.frameCounter;
+        Thread.sleep(300);
+        assertEquals(_frame, GameUtil.frameCounter);
+        Phone.midlet.startApp();
+        Thread.sleep(300);
+        assertTrue(GameUtil.frameCounter > _frame);
         Phone.stopLoop();
         assertEquals(9, screen.getState());
         Phone.press(Phone.FIRE);
