@@ -82,36 +82,36 @@ public final class BattleScreen extends GameScreen {
             g.setClip(0, 0, 240, 320);
             switch (getState()) {
                 case 1:
-                    drawIntro(g);
+                    drawLoading(g);
                     break;
                 case 3:
-                    paintState3(g);
+                    drawMenu(g);
                     break;
                 case 4:
                     runBattle(g);
                     break;
                 case 5:
-                    paintState5(g);
+                    drawShop(g);
                     break;
                 case 6:
-                    paintState6(g);
+                    drawSettings(g);
                     break;
                 case 7:
-                    paintState7(g);
+                    drawHelp(g);
                     break;
                 case 8:
-                    paintState8(g);
+                    drawAbout(g);
                     break;
                 case 9:
-                    paintState9(g);
+                    drawPause(g);
                     break;
                 case 10:
                     drawWin(g);
                     break;
                 case 11:
-                    paintState11(g);
+                    drawTitle(g);
                     // The clip is reset so the soft-key label is drawn over the full screen,
-                    // whatever paintState11 set.
+                    // whatever drawTitle set.
                     g.setClip(0, 0, 240, 320);
                     if (softKeyToggle) {
                         g.drawImage(softKeyImages[0], 0, getHeight() - softKeyImages[0].getHeight() - 2, 20);
@@ -120,25 +120,25 @@ public final class BattleScreen extends GameScreen {
                     }
                     break;
                 case 12:
-                    paintState12(g);
+                    drawNewRunConfirm(g);
                     break;
                 case 13:
-                    paintState13(g);
+                    drawExitConfirm(g);
                     break;
                 case 14:
                     drawLose(g);
                     break;
                 case 15:
-                    paintState15(g);
+                    drawBriefing(g);
                     break;
                 case 16:
-                    paintState16(g);
+                    drawShopNotice(g);
                     break;
                 case 17:
-                    paintState17(g);
+                    drawLeaveBattleConfirm(g);
                     break;
                 case 18:
-                    paintState18(g);
+                    drawSoundQuestion(g);
             }
         } catch (Exception ex) {
             return;
@@ -307,7 +307,7 @@ public final class BattleScreen extends GameScreen {
         return;
     }
 
-    private void drawIntro(Graphics g) {
+    private void drawLoading(Graphics g) {
         if (loadingDone) {
             // loadingStep restarts at 0 so the next battle loads its groups again.
             loadingStep = 0;

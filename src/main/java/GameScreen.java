@@ -323,7 +323,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * 菜单。A run that has ended (resetPending) leaves only the main menu.
      */
-    void paintState3(Graphics g) {
+    void drawMenu(Graphics g) {
         if (resetPending) {
             menuMode = 0;
         }
@@ -375,7 +375,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * 商店: prices and money are in hundreds of coins.
      */
-    void paintState5(Graphics g) {
+    void drawShop(Graphics g) {
         int[] _records = GameUtil.records;
         shopIndex = moveSelection(shopIndex, SHOP_ITEMS.length);
         // The visible rows follow the selection.
@@ -446,7 +446,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     /**
      * 游戏设置: 声音 and 难度, saved on leaving.
      */
-    void paintState6(Graphics g) {
+    void drawSettings(Graphics g) {
         settingIndex = moveSelection(settingIndex, 2);
         if (wasKeyPressed((byte) 10) || wasKeyPressed((byte) 12) || wasKeyPressed((byte) 14)) {
             if (settingIndex == 0) {
@@ -470,23 +470,23 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    void paintState7(Graphics g) {
+    void drawHelp(Graphics g) {
         textScreen(g, "游戏帮助", new String[] {"左右键: 移动战舰", "确定键: 发射装填好的炮弹", "左软键: 菜单", "右软键: 暂停",
                 "击沉敌舰可获得金币,", "在商店购买战舰、炮弹,", "修理与装填升级。"}, (byte) 3);
     }
 
-    void paintState8(Graphics g) {
+    void drawAbout(Graphics g) {
         textScreen(g, "关于游戏", new String[] {"海战", "版本 1.0", "MIDP 2.0 手机游戏"}, (byte) 3);
     }
 
-    void paintState9(Graphics g) {
+    void drawPause(Graphics g) {
         textScreen(g, "游戏暂停", new String[] {"按任意键继续"}, (byte) 4);
     }
 
     /**
      * 标题画面; BattleScreen draws the blinking soft-key label over it.
      */
-    void paintState11(Graphics g) {
+    void drawTitle(Graphics g) {
         if (GameUtil.frameCounter % 5 == 0) {
             softKeyToggle = !softKeyToggle;
         }
@@ -512,7 +512,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         return wasKeyPressed((byte) 18) ? 0 : -1;
     }
 
-    void paintState12(Graphics g) {
+    void drawNewRunConfirm(Graphics g) {
         int _answer = confirm(g, "开始新游戏将覆盖存档?");
         if (_answer == 1) {
             startNewRun();
@@ -521,7 +521,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    void paintState13(Graphics g) {
+    void drawExitConfirm(Graphics g) {
         int _answer = confirm(g, "确定退出游戏?");
         if (_answer == 1) {
             midlet.quit();
@@ -530,18 +530,18 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    void paintState15(Graphics g) {
+    void drawBriefing(Graphics g) {
         if (textScreen(g, new StringBuffer("第").append(level).append("关").toString(), new String[] {"按任意键开始"},
                 (byte) 1)) {
             loadingDone = false;
         }
     }
 
-    void paintState16(Graphics g) {
+    void drawShopNotice(Graphics g) {
         textScreen(g, "商店", new String[] {notice}, (byte) 5);
     }
 
-    void paintState17(Graphics g) {
+    void drawLeaveBattleConfirm(Graphics g) {
         int _answer = confirm(g, "确定返回主菜单?");
         if (_answer == 1) {
             gameRunning = false;
@@ -554,7 +554,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    void paintState18(Graphics g) {
+    void drawSoundQuestion(Graphics g) {
         int _answer = confirm(g, "是否开启声音?");
         if (_answer >= 0) {
             GameUtil.settings[0] = _answer;
