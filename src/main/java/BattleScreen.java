@@ -12,7 +12,7 @@ public final class BattleScreen extends GameScreen {
     Sprite[] sprayEffects = new Sprite[2];
     Sprite enemySprite;
     Sprite playerSprite;
-    Sprite[] bullets = new Sprite[4];
+    Sprite[] bulletSprites = new Sprite[4];
     Image hudBar;
     Image[] ammoImages = new Image[5];
     public static Sprite[] burstSprites = new Sprite[5];
@@ -27,7 +27,7 @@ public final class BattleScreen extends GameScreen {
     public static int enemyPosX;
     public static int enemyPosY;
     byte enemyRange = 3;
-    byte enemyFireDelay = 0;
+    byte enemyEvadeTimer = 0;
     byte playerReloadTimer = 0;
     byte loadedShots;
     byte maxShots = 0;
@@ -36,10 +36,10 @@ public final class BattleScreen extends GameScreen {
     public static Bullet[] enemyBullets = new Bullet[8];
     public static byte enemyBulletCount = 0;
     public static byte playerBulletCount = 0;
-    public short[] playerPathX;
-    public short[] playerPathY;
-    public short[] enemyPathX;
-    public short[] enemyPathY;
+    public short[] playerMuzzleX;
+    public short[] playerMuzzleY;
+    public short[] enemyMuzzleX;
+    public short[] enemyMuzzleY;
     byte enemyShotCount;
     byte enemyMaxShots;
     int enemyVolleyTimer;
@@ -205,23 +205,23 @@ public final class BattleScreen extends GameScreen {
         // example, playerTable row 0 has 13 entries, which gives 2 muzzles at (6,-6) and (-6,-6).
         // Each row must hold at least as many pairs as the most shots it can fire at once, because
         // the spawn methods index these arrays by shot number.
-        int _playeroffsetCount = (playerConfig.length - 9) / 2;
-        playerPathX = new short[_playeroffsetCount];
-        playerPathY = new short[_playeroffsetCount];
-        for (int i = 0; i < _playeroffsetCount; i++) {
+        int _playerMuzzleCount = (playerConfig.length - 9) / 2;
+        playerMuzzleX = new short[_playerMuzzleCount];
+        playerMuzzleY = new short[_playerMuzzleCount];
+        for (int i = 0; i < _playerMuzzleCount; i++) {
             // Offsets are scaled by 100 into the same fixed-point units as positions, where 12000
             // means pixel 120.
-            playerPathX[i] = (short) (playerConfig[9 + i * 2] * 100);
-            playerPathY[i] = (short) (playerConfig[10 + i * 2] * 100);
+            playerMuzzleX[i] = (short) (playerConfig[9 + i * 2] * 100);
+            playerMuzzleY[i] = (short) (playerConfig[10 + i * 2] * 100);
         }
         // Enemy rows use the same layout. The level 5 row has 25 entries, which gives the 8
         // muzzles its 8-shot volleys need.
-        int _enemyoffsetCount = (enemyConfig.length - 9) / 2;
-        enemyPathX = new short[_enemyoffsetCount];
-        enemyPathY = new short[_enemyoffsetCount];
-        for (int i = 0; i < _enemyoffsetCount; i++) {
-            enemyPathX[i] = (short) (enemyConfig[9 + i * 2] * 100);
-            enemyPathY[i] = (short) (enemyConfig[10 + i * 2] * 100);
+        int _enemyMuzzleCount = (enemyConfig.length - 9) / 2;
+        enemyMuzzleX = new short[_enemyMuzzleCount];
+        enemyMuzzleY = new short[_enemyMuzzleCount];
+        for (int i = 0; i < _enemyMuzzleCount; i++) {
+            enemyMuzzleX[i] = (short) (enemyConfig[9 + i * 2] * 100);
+            enemyMuzzleY[i] = (short) (enemyConfig[10 + i * 2] * 100);
         }
         for (int i = 0; i < playerBullets.length; i++) {
             playerBullets[i] = null;
@@ -240,10 +240,10 @@ public final class BattleScreen extends GameScreen {
                 sprayEffects[1] = new Sprite("/espray.png", 4, 28, 5);
                 break;
             case 1:
-                bullets[0] = new Sprite("/bullet0.png", 6, 5, 5);
-                bullets[1] = new Sprite("/bullet1.png", 6, 5, 5);
-                bullets[2] = new Sprite("/bullet2.png", 6, 5, 5);
-                bullets[3] = new Sprite("/bullet3.png", 6, 5, 5);
+                bulletSprites[0] = new Sprite("/bullet0.png", 6, 5, 5);
+                bulletSprites[1] = new Sprite("/bullet1.png", 6, 5, 5);
+                bulletSprites[2] = new Sprite("/bullet2.png", 6, 5, 5);
+                bulletSprites[3] = new Sprite("/bullet3.png", 6, 5, 5);
                 break;
             case 2:
                 ammoImages[0] = GameUtil.loadImage("/empty.png");
@@ -548,8 +548,8 @@ public final class BattleScreen extends GameScreen {
                         spawnPlayerBullet(i, GameUtil.records[1], 270 + (i % 2 == 0 ? -i * 2 : i * 2), 0);
                     }
                     // Gives the enemy 33 to 35 frames of evasion after each player volley. While
-                    // enemyFireDelay is above 0, updateEnemy runs its evasion branch.
-                    enemyFireDelay = (byte) (30 + enemyRange);
+                    // enemyEvadeTimer is above 0, updateEnemy runs its evasion branch.
+                    enemyEvadeTimer = (byte) (30 + enemyRange);
                     loadedShots = 0;
                     // Reload frames per shot are playerTable[5] minus records[3] times the
                     // per-type bonus. For row 0 with records[3] = 1, that is 50 - 20 = 30.
@@ -582,8 +582,8 @@ public final class BattleScreen extends GameScreen {
             // The enemy stays on a fixed row at y = 70 px.
             enemyPosX = 12000 + enemyOffsetX;
             enemyPosY = 7000;
-            if (enemyFireDelay > 0) {
-                enemyFireDelay--;
+            if (enemyEvadeTimer > 0) {
+                enemyEvadeTimer--;
                 // When the enemy is within 30 px of the player on either side, it backs away at
                 // half speed. At x ≤ 30 or x ≥ 210 it is pushed back inward by a full step.
                 if (enemyPosX - playerPosX > -3000 && enemyPosX < playerPosX && enemyPosX / 100 > 30) {
@@ -645,7 +645,7 @@ public final class BattleScreen extends GameScreen {
                 enemyMaxShots = 8;
                 break;
         }
-        // enemyShotCount indexes enemyPathX, so enemyMaxShots must not exceed that level's muzzle
+        // enemyShotCount indexes enemyMuzzleX, so enemyMaxShots must not exceed that level's muzzle
         // count.
         enemyShotCount = (byte) GameUtil.randomInt(1, enemyMaxShots);
         // The wait before the next volley grows with its size. At level 5, 8 shots × 20 gives 160
@@ -690,7 +690,7 @@ public final class BattleScreen extends GameScreen {
         byte _drawnCount = 0;
         while (i < playerBullets.length) {
             if (playerBullets[i] != null) {
-                playerBullets[i].draw(g, bullets[playerBullets[i].type]);
+                playerBullets[i].draw(g, bulletSprites[playerBullets[i].type]);
                 _drawnCount = (byte)(_drawnCount + 1);
             }
             // The loop stops once as many bullets are drawn as the counter says, which skips the
@@ -702,7 +702,7 @@ public final class BattleScreen extends GameScreen {
         _drawnCount = 0;
         while (i < enemyBullets.length) {
             if (enemyBullets[i] != null) {
-                enemyBullets[i].draw(g, bullets[enemyBullets[i].type]);
+                enemyBullets[i].draw(g, bulletSprites[enemyBullets[i].type]);
                 _drawnCount = (byte)(_drawnCount + 1);
             }
             if (_drawnCount >= enemyBulletCount) return;
@@ -993,7 +993,7 @@ public final class BattleScreen extends GameScreen {
         return;
     }
 
-    private int spawnPlayerBullet(int _offsetIndex, int _level, int _angle, int _searchIndex) {
+    private int spawnPlayerBullet(int _muzzleIndex, int _bulletType, int _angle, int _searchIndex) {
         int _cursor = _searchIndex;
         // This searches for a free slot starting at _searchIndex. With all 8 slots busy, the shot
         // is dropped and playerBullets.length is returned.
@@ -1002,7 +1002,7 @@ public final class BattleScreen extends GameScreen {
                 // The bullet starts at the ship position plus the muzzle offset. Damage and speed
                 // come from bulletTable, with speed scaled by 100; type 2, for example, is 15
                 // damage and 300 units, which is 3 px.
-                playerBullets[_cursor] = new Bullet(playerPosX + playerPathX[_offsetIndex], playerPosY + playerPathY[_offsetIndex], (byte)_level, bulletTable[_level][0], bulletTable[_level][1] * 100, _angle, true);
+                playerBullets[_cursor] = new Bullet(playerPosX + playerMuzzleX[_muzzleIndex], playerPosY + playerMuzzleY[_muzzleIndex], (byte)_bulletType, bulletTable[_bulletType][0], bulletTable[_bulletType][1] * 100, _angle, true);
                 playerBulletCount = (byte)(playerBulletCount + 1);
                 break;
             }
@@ -1014,11 +1014,11 @@ public final class BattleScreen extends GameScreen {
     /**
      * The same pool rules as spawnPlayerBullet apply here, for the enemy's 8 slots.
      */
-    private int spawnEnemyBullet(int _offsetIndex, int _level, int _angle, int _searchIndex) {
+    private int spawnEnemyBullet(int _muzzleIndex, int _bulletType, int _angle, int _searchIndex) {
         int _cursor = _searchIndex;
         while (_cursor < enemyBullets.length) {
             if (enemyBullets[_cursor] == null) {
-                enemyBullets[_cursor] = new Bullet(enemyPosX + enemyPathX[_offsetIndex], enemyPosY + enemyPathY[_offsetIndex], (byte)_level, bulletTable[_level][0], bulletTable[_level][1] * 100, _angle, false);
+                enemyBullets[_cursor] = new Bullet(enemyPosX + enemyMuzzleX[_muzzleIndex], enemyPosY + enemyMuzzleY[_muzzleIndex], (byte)_bulletType, bulletTable[_bulletType][0], bulletTable[_bulletType][1] * 100, _angle, false);
                 enemyBulletCount = (byte)(enemyBulletCount + 1);
                 break;
             }

@@ -25,7 +25,7 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         assertEquals(_shots, BattleScreen.playerBulletCount);
         // The enemy holds its course instead of evading, so the shots reach it.
-        screen.enemyFireDelay = 0;
+        screen.enemyEvadeTimer = 0;
         Phone.frames(60);
         assertEquals(0, BattleScreen.playerBulletCount);
         assertEquals(50 - 5 * _shots, GameUtil.enemyHp);
