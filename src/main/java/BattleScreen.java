@@ -304,7 +304,6 @@ public final class BattleScreen extends GameScreen {
                 frontImage = GameUtil.loadImage("/front1.png");
                 break;
         }
-        return;
     }
 
     private void drawLoading(Graphics g) {
@@ -324,26 +323,22 @@ public final class BattleScreen extends GameScreen {
         // The bar grows 10 px per step and is capped at 100 px. Steps 5 to 11 load nothing, so
         // loading takes 13 frames before step 12 sets loadingDone.
         g.fillRect(38, 180, 10 * (loadingStep > 10 ? 10 : loadingStep), 5);
-        return;
     }
 
     private boolean handleKeyPress() {
-        boolean _proceed = false;
         if (pressedKey == 0) {
-            return _proceed;
+            return false;
         }
         if (wasKeyPressed((byte) 17)) {
             setState((byte) 3);
             menuMode = 1;
-            _proceed = true;
-            return _proceed;
+            return true;
         }
         if (wasKeyPressed((byte) 18)) {
             setState((byte) 9);
-            _proceed = true;
-            return _proceed;
+            return true;
         }
-        return _proceed;
+        return false;
     }
 
     private void setPhase(byte newPhase) {
@@ -353,7 +348,6 @@ public final class BattleScreen extends GameScreen {
                 startDelay = 10;
                 break;
         }
-        return;
     }
 
     private void drawWin(Graphics g) {
@@ -563,7 +557,7 @@ public final class BattleScreen extends GameScreen {
                 playerReloadTimer--;
                 return;
             } else if (playerReloadTimer == 0 && loadedShots < maxShots) {
-                loadedShots = (byte)(loadedShots + 1);
+                loadedShots++;
                 playerReloadTimer = (byte) (playerTable[GameUtil.records[0]][5] - GameUtil.records[3] * _reloadBonus);
             }
         }
@@ -651,7 +645,6 @@ public final class BattleScreen extends GameScreen {
         // The wait before the next volley grows with its size. At level 5, 8 shots × 20 gives 160
         // frames.
         enemyVolleyTimer = enemyShotCount * enemyTable[level - 1][5];
-        return;
     }
 
     private void drawBattle(Graphics g) {
@@ -691,7 +684,7 @@ public final class BattleScreen extends GameScreen {
         while (i < playerBullets.length) {
             if (playerBullets[i] != null) {
                 playerBullets[i].draw(g, bulletSprites[playerBullets[i].type]);
-                _drawnCount = (byte)(_drawnCount + 1);
+                _drawnCount++;
             }
             // The loop stops once as many bullets are drawn as the counter says, which skips the
             // empty tail of the pool.
@@ -703,7 +696,7 @@ public final class BattleScreen extends GameScreen {
         while (i < enemyBullets.length) {
             if (enemyBullets[i] != null) {
                 enemyBullets[i].draw(g, bulletSprites[enemyBullets[i].type]);
-                _drawnCount = (byte)(_drawnCount + 1);
+                _drawnCount++;
             }
             if (_drawnCount >= enemyBulletCount) return;
             i++;
@@ -883,7 +876,6 @@ public final class BattleScreen extends GameScreen {
                 clearKeys();
                 break;
         }
-        return;
     }
 
     private void drawHud(Graphics g) {
@@ -955,9 +947,9 @@ public final class BattleScreen extends GameScreen {
                 playerBullets[i].update();
                 if (playerBullets[i].life == 0) {
                     playerBullets[i] = null;
-                    playerBulletCount = (byte)(playerBulletCount - 1);
+                    playerBulletCount--;
                 } else {
-                    _activeCount = (byte)(_activeCount + 1);
+                    _activeCount++;
                 }
             }
             // The early exit assumes playerBulletCount always equals the number of non-null slots.
@@ -971,9 +963,9 @@ public final class BattleScreen extends GameScreen {
                 enemyBullets[i].update();
                 if (enemyBullets[i].life == 0) {
                     enemyBullets[i] = null;
-                    enemyBulletCount = (byte)(enemyBulletCount - 1);
+                    enemyBulletCount--;
                 } else {
-                    _activeCount = (byte)(_activeCount + 1);
+                    _activeCount++;
                 }
             }
             if (_activeCount >= enemyBulletCount) return;
@@ -985,45 +977,41 @@ public final class BattleScreen extends GameScreen {
      */
     public static void damagePlayer(byte _amount) {
         GameUtil.records[2] -= _amount;
-        return;
     }
 
     public static void damageEnemy(byte _amount) {
         GameUtil.enemyHp -= _amount;
-        return;
     }
 
-    private int spawnPlayerBullet(int _muzzleIndex, int _bulletType, int _angle, int _searchIndex) {
-        int _cursor = _searchIndex;
-        // This searches for a free slot starting at _searchIndex. With all 8 slots busy, the shot
+    private int spawnPlayerBullet(int _muzzleIndex, int _bulletType, int _angle, int _slot) {
+        // This searches for a free slot starting at _slot. With all 8 slots busy, the shot
         // is dropped and playerBullets.length is returned.
-        while (_cursor < playerBullets.length) {
-            if (playerBullets[_cursor] == null) {
+        while (_slot < playerBullets.length) {
+            if (playerBullets[_slot] == null) {
                 // The bullet starts at the ship position plus the muzzle offset. Damage and speed
                 // come from bulletTable, with speed scaled by 100; type 2, for example, is 15
                 // damage and 300 units, which is 3 px.
-                playerBullets[_cursor] = new Bullet(playerPosX + playerMuzzleX[_muzzleIndex], playerPosY + playerMuzzleY[_muzzleIndex], (byte)_bulletType, bulletTable[_bulletType][0], bulletTable[_bulletType][1] * 100, _angle, true);
-                playerBulletCount = (byte)(playerBulletCount + 1);
+                playerBullets[_slot] = new Bullet(playerPosX + playerMuzzleX[_muzzleIndex], playerPosY + playerMuzzleY[_muzzleIndex], (byte)_bulletType, bulletTable[_bulletType][0], bulletTable[_bulletType][1] * 100, _angle, true);
+                playerBulletCount++;
                 break;
             }
-            _cursor++;
+            _slot++;
         }
-        return _cursor;
+        return _slot;
     }
 
     /**
      * The same pool rules as spawnPlayerBullet apply here, for the enemy's 8 slots.
      */
-    private int spawnEnemyBullet(int _muzzleIndex, int _bulletType, int _angle, int _searchIndex) {
-        int _cursor = _searchIndex;
-        while (_cursor < enemyBullets.length) {
-            if (enemyBullets[_cursor] == null) {
-                enemyBullets[_cursor] = new Bullet(enemyPosX + enemyMuzzleX[_muzzleIndex], enemyPosY + enemyMuzzleY[_muzzleIndex], (byte)_bulletType, bulletTable[_bulletType][0], bulletTable[_bulletType][1] * 100, _angle, false);
-                enemyBulletCount = (byte)(enemyBulletCount + 1);
+    private int spawnEnemyBullet(int _muzzleIndex, int _bulletType, int _angle, int _slot) {
+        while (_slot < enemyBullets.length) {
+            if (enemyBullets[_slot] == null) {
+                enemyBullets[_slot] = new Bullet(enemyPosX + enemyMuzzleX[_muzzleIndex], enemyPosY + enemyMuzzleY[_muzzleIndex], (byte)_bulletType, bulletTable[_bulletType][0], bulletTable[_bulletType][1] * 100, _angle, false);
+                enemyBulletCount++;
                 break;
             }
-            _cursor++;
+            _slot++;
         }
-        return _cursor;
+        return _slot;
     }
 }
