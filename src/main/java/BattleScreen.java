@@ -114,9 +114,9 @@ public final class BattleScreen extends GameScreen {
                     // whatever drawTitle set.
                     g.setClip(0, 0, 240, 320);
                     if (softKeyToggle) {
-                        g.drawImage(softKeyImages[0], 0, getHeight() - softKeyImages[0].getHeight() - 2, 20);
+                        g.drawImage(softKeyImages[0], 0, getHeight() - softKeyImages[0].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(softKeyImages[1], 0, getHeight() - softKeyImages[1].getHeight() - 2, 20);
+                        g.drawImage(softKeyImages[1], 0, getHeight() - softKeyImages[1].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 12:
@@ -397,14 +397,14 @@ public final class BattleScreen extends GameScreen {
                 break;
         }
         resultImage = GameUtil.loadImage("/win.png");
-        g.drawImage(resultImage, 120, 50, 3);
+        g.drawImage(resultImage, 120, 50, Graphics.HCENTER | Graphics.VCENTER);
         if (level < 5) {
-            GameUtil.drawText(g, "战斗获胜，缴获", 120, 80, 0xffffff, 0xff0000, 17);
+            GameUtil.drawText(g, "战斗获胜，缴获", 120, 80, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
             // The reward is shown as reward × 100 coins; level 3, for example, shows 2500.
             GameUtil.drawText(g, new StringBuffer().append(reward * 100).append("枚金币").toString(), 120,
-                    100, 0xffffff, 0xff0000, 17);
+                    100, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
         }
-        GameUtil.drawText(g, "掠夺获得金钱和美女!", 120, 115, 0xffffff, 0xff0000, 17);
+        GameUtil.drawText(g, "掠夺获得金钱和美女!", 120, 115, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
         // resultTimer starts at 40 and drops every other frame down to -50. The image loads during
         // the first two frames and shows once the timer is below 20, but only if it was not shown
         // before.
@@ -428,7 +428,7 @@ public final class BattleScreen extends GameScreen {
             }
         }
         if (resultTimer < 20 && !rewardShown[level - 1]) {
-            g.drawImage(rewardImage, 0, 15, 20);
+            g.drawImage(rewardImage, 0, 15, Graphics.TOP | Graphics.LEFT);
         }
         if (GameUtil.frameCounter % 2 == 0 && resultTimer > -50) {
             resultTimer--;
@@ -458,10 +458,10 @@ public final class BattleScreen extends GameScreen {
         }
         if (resultTimer > 0) {
             resultImage = GameUtil.loadImage("/lose.png");
-            g.drawImage(resultImage, 120, 80, 3);
+            g.drawImage(resultImage, 120, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (resultTimer > 10) {
-            GameUtil.drawText(g, "按任意键继续", 120, getHeight() - 20, 0xffffff, 0xff0000, 17);
+            GameUtil.drawText(g, "按任意键继续", 120, getHeight() - 20, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameUtil.frameCounter % 2 == 0) {
             resultTimer--;
@@ -658,11 +658,11 @@ public final class BattleScreen extends GameScreen {
     }
 
     private void drawSceneLayers(Graphics g) {
-        g.drawImage(frontImage, 0, 0, 20);
+        g.drawImage(frontImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Two copies 240 px apart cover the screen for every scrollX from 0 to 239, given a
         // backImage 240 px wide.
-        g.drawImage(backImage, -scrollX, 320 - backImage.getHeight(), 20);
-        g.drawImage(backImage, 240 - scrollX, 320 - backImage.getHeight(), 20);
+        g.drawImage(backImage, -scrollX, 320 - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backImage, 240 - scrollX, 320 - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         // The spray stops partway through sinking: after 35 frames for the enemy and 20 for the
         // player.
         if (enemyDeadTimer < 35) {
@@ -857,7 +857,7 @@ public final class BattleScreen extends GameScreen {
                 if (pressedKey != 0) {
                     setPhase((byte) 3);
                 }
-                GameUtil.drawText(g, "按任意键开始", 120, 160, 0xffffff, 0xff0000, 17);
+                GameUtil.drawText(g, "按任意键开始", 120, 160, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
                 clearKeys();
                 return;
             case 1:
@@ -865,7 +865,7 @@ public final class BattleScreen extends GameScreen {
                 break;
             case 3:
                 g.setClip(0, 0, 240, 320);
-                GameUtil.drawText(g, "按任意键开始", 120, 160, 0xffffff, 0xff0000, 17);
+                GameUtil.drawText(g, "按任意键开始", 120, 160, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
                 // Keys are ignored until startDelay, set to 10 by setPhase(3), counts down to 0.
                 if (startDelay > 0) {
                     startDelay--;
@@ -922,22 +922,22 @@ public final class BattleScreen extends GameScreen {
             _playerBar = 0;
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(hudBar, 0, getHeight() - 60, 20);
+        g.drawImage(hudBar, 0, getHeight() - 60, Graphics.TOP | Graphics.LEFT);
         // Empty slots are drawn first, then loaded shells 1 px offset on top. records[1] + 1 picks
         // the shell image for the ammo type.
         for (int i = 0; i < maxShots; i++) {
-            g.drawImage(ammoImages[0], 3 + i * 18, getHeight() - 20, 36);
+            g.drawImage(ammoImages[0], 3 + i * 18, getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int i = 0; i < loadedShots; i++) {
-            g.drawImage(ammoImages[GameUtil.records[1] + 1], 4 + i * 18, getHeight() - 21, 36);
+            g.drawImage(ammoImages[GameUtil.records[1] + 1], 4 + i * 18, getHeight() - 21, Graphics.BOTTOM | Graphics.LEFT);
         }
-        g.drawImage(enemyHpIcon, 1, 1, 20);
-        g.drawImage(playerHpIcon, 1, 168, 20);
+        g.drawImage(enemyHpIcon, 1, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(playerHpIcon, 1, 168, Graphics.TOP | Graphics.LEFT);
         // The clip width is the bar length, so bloodImage is cut to the current HP.
         g.setClip(36, 6, _enemyBar, 4);
-        g.drawImage(bloodImage, 36, 6, 20);
+        g.drawImage(bloodImage, 36, 6, Graphics.TOP | Graphics.LEFT);
         g.setClip(36, 173, _playerBar, 4);
-        g.drawImage(bloodImage, 36, 173, 20);
+        g.drawImage(bloodImage, 36, 173, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void updateBullets() {

@@ -269,7 +269,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private void drawScreen(Graphics g, String title, String leftLabel, String rightLabel) {
         g.setColor(0x002040);
         g.fillRect(0, 0, 240, 320);
-        GameUtil.drawText(g, title, 120, 10, 0xffff00, 0x804000, 17);
+        GameUtil.drawText(g, title, 120, 10, 0xffff00, 0x804000, Graphics.TOP | Graphics.HCENTER);
         if (leftLabel != null) {
             GameUtil.drawText(g, leftLabel, 3, 317, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
@@ -280,9 +280,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     private void drawLine(Graphics g, String text, int y, boolean selected) {
         if (selected) {
-            GameUtil.drawText(g, text, 120, y, 0xffff00, 0xff0000, 17);
+            GameUtil.drawText(g, text, 120, y, 0xffff00, 0xff0000, Graphics.TOP | Graphics.HCENTER);
         } else {
-            GameUtil.drawText(g, text, 120, y, 0xffffff, 0, 17);
+            GameUtil.drawText(g, text, 120, y, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -491,7 +491,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
             softKeyToggle = !softKeyToggle;
         }
         drawScreen(g, "", null, null);
-        GameUtil.drawText(g, "海战", 120, 120, 0xffff00, 0xff0000, 17);
+        GameUtil.drawText(g, "海战", 120, 120, 0xffff00, 0xff0000, Graphics.TOP | Graphics.HCENTER);
         if (pressedKey != 0) {
             menuMode = 0;
             menuIndex = 0;
